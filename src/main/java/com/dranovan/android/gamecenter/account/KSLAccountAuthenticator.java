@@ -34,6 +34,7 @@ public class KSLAccountAuthenticator extends AbstractAccountAuthenticator {
     // activity can deliver the outcome to the account manager.
     Bundle retval = new Bundle();
     Intent setupActivity = new Intent(mContext, AccountSetupActivity.class);
+    setupActivity.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
     retval.putParcelable(AccountManager.KEY_INTENT, setupActivity);
     retval.putParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
     return retval;

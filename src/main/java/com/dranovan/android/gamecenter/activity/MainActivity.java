@@ -222,6 +222,7 @@ public class MainActivity extends AdActivity implements QueueListFragment.OnHead
         args.putString("com.dranovan.android.gamecenter.WebFragment.baseUrl", "http://www.sports-news.example/");
         args.putString("com.dranovan.android.gamecenter.WebFragment.url", "https://www.sports-news.example/?nid=259&hdr=no");
         pickemWeb.setArguments(args);
+        activeWebFragment = pickemWeb;
 
         FragmentManager fragMan = getSupportFragmentManager();
         FragmentTransaction fragTrans = fragMan.beginTransaction();
@@ -326,6 +327,7 @@ public class MainActivity extends AdActivity implements QueueListFragment.OnHead
                         pickemArgs.putString("memberId", currentAccount.getId());
                         pickemArgs.putString("persistent", currentAccount.getAuthToken());
                         f.setArguments(pickemArgs);
+                        activeWebFragment = (WebFragment) f;
                     }
                     break;
             }

@@ -117,6 +117,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
         Intent thisIntent = getIntent();
         if (thisIntent.hasExtra(EXTRA_PLAYLIST)) {
             playlist = thisIntent.getParcelableArrayListExtra(EXTRA_PLAYLIST);
+        } else if (thisIntent.getData() != null) {
+            // A media link, as WebFragment sends it, plays as a one-item playlist.
+            playlist = new ArrayList<>();
+            playlist.add(new PlaylistItem(thisIntent.getData().toString(),
+                    thisIntent.getData().getLastPathSegment(), PlaylistItem.DURATION_INDEFINITE));
         }
 
         setContentView(R.layout.mediaplayer);

@@ -493,6 +493,8 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
                 Log.d(TAG, storyList.toString());
             } catch (IOException e) {
                 Log.e(TAG,e.getMessage());
+                // A failed download gives null, which the fragment reports.
+                return null;
             }
             return storyList;
         }

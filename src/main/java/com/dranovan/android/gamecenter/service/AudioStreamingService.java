@@ -160,7 +160,7 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 		isStarted = true;
 		
 		// get playlist parcel
-		ArrayList<PlaylistItem> list = (ArrayList<PlaylistItem>) intent.getParcelableArrayListExtra(EXTRA_PLAYLIST);
+		ArrayList<PlaylistItem> list = intent.getParcelableArrayListExtra(EXTRA_PLAYLIST);
 
 		playlist = list;
 		// A null playlist or an out-of-range position makes play() fail inside its try block,

@@ -1,39 +1,63 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.*;
+import android.support.v4.view.*;
+import android.support.v4.widget.*;
+import android.view.*;
+import android.widget.*;
+import com.dranovan.android.gamecenter.*;
+import com.dranovan.android.gamecenter.activity.*;
+import java.lang.reflect.*;
+import org.junit.*;
+import org.robolectric.shadows.*;
 
-import com.dranovan.android.gamecenter.R;
-import com.dranovan.android.gamecenter.TestSupport;
-import com.dranovan.android.gamecenter.activity.MainActivity;
-
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-@RunWith(RobolectricTestRunner.class)
-public class QueueListFragmentTest {
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
-    }
+public class QueueListFragmentTest extends ScreenTestBase {
 
     @Test
-    public void showsTheSelectedTeamsStories() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list);
+    public void listsStoriesFetchesAgainAndOpensATappedStory() throws Exception {
+        MainActivity main = startMain();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        QueueListFragment news = (QueueListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        TestSupport.waitFor("stories", () -> news.stories != null);
 
-        TestSupport.waitFor("stories", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        android.view.View row = list.getAdapter().getView(0, null, list);
-        System.out.println("ROW: " + ((TextView) row.findViewById(R.id.title)).getText() + " | "
-                + ((TextView) row.findViewById(R.id.author)).getText() + " | " + ((TextView) row.findViewById(R.id.date)).getText());
-        assertTrue(list.getAdapter().getCount() > 5);
+        assertEquals(12, news.listView.getAdapter().getCount()); // the five teams' routes only
+        View row = news.listView.getAdapter().getView(0, null, news.listView);
+        assertEquals("Jazz lead Nuggets in rematch", text(row, R.id.title));
+        assertEquals("By Morgan Price", text(row, R.id.author));
+        assertEquals("Wed, 16 Dec 11:55 PM", text(row, R.id.date));
+        ImageView image = row.findViewById(R.id.image);
+        TestSupport.waitFor("story image", () -> image.getDrawable() != null);
+
+        Object first = news.stories;
+        shadowOf(main).clickMenuItem(R.id.menu_reload);
+        assertTrue(news.swipeView.isRefreshing());
+        TestSupport.waitFor("reload", () -> news.stories != first);
+        assertFalse(news.swipeView.isRefreshing());
+
+        Object second = news.stories;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(news.swipeView)).onRefresh();
+        TestSupport.waitFor("pull-to-refresh", () -> news.stories != second);
+
+        news.listView.performItemClick(row, 0, 351);
+        Intent tab = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://www.newsapp.example/351/jazz-lead-nuggets-in-third", tab.getDataString());
+    }
+
+    /** Needs the stub started by this JVM: it fails at stopStubServer while a shared stub runs. */
+    @Test
+    public void aFailedDownloadShowsTheToast() throws Exception {
+        TestSupport.stopStubServer();
+        try {
+            startMain();
+            TestSupport.waitFor("toast", () -> "Unable to download RSS feed".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            TestSupport.startStubServer();
+        }
     }
 }

@@ -1,0 +1,49 @@
+package com.dranovan.android.gamecenter.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.dranovan.android.gamecenter.*;
+import com.dranovan.android.gamecenter.activity.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+
+/** What the screen tests share: the stub server, a phone without Custom Tabs, dates shown in UTC. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void startStubInUtc() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TestSupport.startStubServer();
+        TestSupport.deviceWithoutCustomTabsService();
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The ContentActivity built from the intent that the given screen started last. */
+    static ContentActivity startedPage(Activity from) {
+        return Robolectric.buildActivity(ContentActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}

@@ -15,7 +15,7 @@ import com.dranovan.android.gamecenter.R;
  */
 public class ContentActivity extends AdActivity implements TeamScheduleFragment.OnScheduleClickListener {
 
-	private static final String PODCAST_URL = "https://www.dranovan.com/podcasts/";
+	private static final String PODCAST_URL = "https://www.sports-news.example/podcasts/";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class ContentActivity extends AdActivity implements TeamScheduleFragment.
 			page = new TeamScheduleFragment();
 		} else if ("podcast".equals(action)) {
 			page = new WebFragment();
-			args.putString(WebFragment.EXTRA_BASE_URL, "https://www.dranovan.com/");
+			args.putString(WebFragment.EXTRA_BASE_URL, "http://www.sports-news.example/");
 			args.putString(WebFragment.EXTRA_URL, PODCAST_URL + args.getString("shortname"));
 		} else {
 			page = new WebFragment();

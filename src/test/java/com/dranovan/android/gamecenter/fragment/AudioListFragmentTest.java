@@ -1,0 +1,56 @@
+package com.dranovan.android.gamecenter.fragment;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.preference.*;
+import android.view.*;
+import android.webkit.*;
+import android.widget.*;
+import com.dranovan.android.gamecenter.*;
+import com.dranovan.android.gamecenter.activity.*;
+import java.util.*;
+import org.junit.*;
+
+public class AudioListFragmentTest extends ScreenTestBase {
+
+    @Test
+    public void listsTheStreamThenPodcastsAndOpensAPodcastPage() throws Exception {
+        MainActivity main = startMain();
+        ListView list = openList(main);
+        assertEquals(asList("Live Audio Streams", "Jazz Notes", "Cougar Sports Weekly", "Aggie Insider", "Pitch Side RSL"),
+                titles(list));
+        View jazz = list.getAdapter().getView(1, null, list);
+        assertEquals("Rematch with Denver", text(jazz, R.id.segmentTitle));
+        assertEquals("Dec 16, 2026", text(jazz, R.id.segmentDate));
+
+        jazz.findViewById(R.id.feedTitle).performClick();
+        WebView page = startedPage(main).findViewById(R.id.webview);
+        assertEquals("https://www.sports-news.example/podcasts/jazz_notes", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void sortsByTitleWhenSortByDateIsOff() throws Exception {
+        MainActivity main = startMain();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("podcastSortByDate", false).commit();
+        assertEquals(asList("Live Audio Streams", "Aggie Insider", "Cougar Sports Weekly", "Jazz Notes", "Pitch Side RSL"),
+                titles(openList(main)));
+    }
+
+    private static ListView openList(MainActivity main) throws Exception {
+        main.onStreamClick(false);
+        idle();
+        ListView list = main.getSupportFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.list);
+        TestSupport.waitFor("podcasts", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((AudioListFragment.AudioItem) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+}

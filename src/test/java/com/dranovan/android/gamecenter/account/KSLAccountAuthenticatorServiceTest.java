@@ -1,6 +1,7 @@
 package com.dranovan.android.gamecenter.account;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,8 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.dranovan.android.gamecenter.activity.AccountLoginActivity;
 import com.dranovan.android.gamecenter.activity.AccountActivitiesTest;
+import com.dranovan.android.gamecenter.activity.AccountLoginActivity;
 import com.dranovan.android.gamecenter.activity.AccountSetupActivity;
 
 import org.junit.Test;

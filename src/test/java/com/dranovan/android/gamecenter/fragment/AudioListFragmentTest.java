@@ -1,17 +1,22 @@
 package com.dranovan.android.gamecenter.fragment;
 
 import static java.util.Arrays.asList;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import java.util.*;
-import org.junit.*;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
 
 public class AudioListFragmentTest extends ScreenTestBase {
 

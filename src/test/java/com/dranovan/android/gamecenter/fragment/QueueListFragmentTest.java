@@ -1,18 +1,24 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.support.v4.view.*;
-import android.support.v4.widget.*;
-import android.view.*;
-import android.widget.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import java.lang.reflect.*;
-import org.junit.*;
-import org.robolectric.shadows.*;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class QueueListFragmentTest extends ScreenTestBase {
 

@@ -1,14 +1,17 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.*;
-import android.webkit.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import org.junit.*;
-import org.robolectric.shadows.ShadowWebView.*;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 public class RSSContentFragmentTest extends ScreenTestBase {
 

@@ -1,14 +1,18 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.view.*;
-import android.widget.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import org.junit.*;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import org.junit.Test;
 
 public class ScheduleSummaryFragmentTest extends ScreenTestBase {
 

@@ -1,20 +1,25 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.*;
-import android.view.*;
-import android.webkit.*;
-import android.widget.*;
-import com.android.volley.RequestQueue.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import java.time.*;
-import java.util.concurrent.atomic.*;
-import org.junit.*;
-import org.robolectric.*;
-import org.robolectric.android.controller.*;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.android.volley.RequestQueue.RequestEvent;
+import com.dranovan.android.gamecenter.GameCenterApp;
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ScoreSummaryFragmentTest extends ScreenTestBase {
 

@@ -2,16 +2,22 @@ package com.dranovan.android.gamecenter.fragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.*;
-import android.os.*;
-import android.view.*;
-import android.widget.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import java.util.*;
-import org.junit.*;
-import org.junit.runner.*;
-import org.robolectric.*;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.ContentActivity;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 /** What the screen tests share: the stub server, a phone without Custom Tabs, dates shown in UTC. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,13 +1,18 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.*;
-import android.view.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.activity.*;
-import org.junit.*;
+import android.content.Intent;
+import android.view.View;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.TestSupport;
+import com.dranovan.android.gamecenter.activity.ContentActivity;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+
+import org.junit.Test;
 
 public class TeamScheduleFragmentTest extends ScreenTestBase {
 

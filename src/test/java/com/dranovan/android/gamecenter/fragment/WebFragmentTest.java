@@ -1,20 +1,31 @@
 package com.dranovan.android.gamecenter.fragment;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.*;
-import android.content.*;
-import android.net.*;
-import android.os.*;
-import android.support.v4.view.*;
-import android.webkit.*;
-import com.dranovan.android.gamecenter.*;
-import com.dranovan.android.gamecenter.account.*;
-import com.dranovan.android.gamecenter.activity.*;
-import java.util.*;
-import org.junit.*;
-import org.robolectric.shadows.*;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.account.KSLAccount;
+import com.dranovan.android.gamecenter.activity.MainActivity;
+import com.dranovan.android.gamecenter.activity.MediaPlayerActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 public class WebFragmentTest extends ScreenTestBase {
 

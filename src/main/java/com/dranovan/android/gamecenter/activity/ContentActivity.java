@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.dranovan.android.gamecenter.R;
 import com.dranovan.android.gamecenter.fragment.RSSContentFragment;
 import com.dranovan.android.gamecenter.fragment.TeamScheduleFragment;
 import com.dranovan.android.gamecenter.fragment.WebFragment;
-import com.dranovan.android.gamecenter.R;
 
 /**
  * Shows one page in R.id.content, chosen by the intent's action: "story", "schedule", "score" or

@@ -249,12 +249,12 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<ArrayList<Story>> loader, ArrayList<Story> data) {
         swipeView.setRefreshing(false);
-        this.stories = data;
         if (data == null) {
             Toast.makeText(getActivity(), "Unable to download RSS feed", Toast.LENGTH_SHORT).show();
             // Resetting the timestamp to 0 makes the next onResume retry the download.
             setLastFeedUpdate(0);
         } else {
+            this.stories = data;
             HomeListAdapter hla = (HomeListAdapter) listView.getAdapter();
             if (hla == null) {
                 HomeListAdapter newhla = new HomeListAdapter(getActivity(), data);

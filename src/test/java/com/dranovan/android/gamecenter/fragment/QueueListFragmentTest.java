@@ -57,11 +57,21 @@ public class QueueListFragmentTest extends ScreenTestBase {
 
     /** Needs the stub started by this JVM: it fails at stopStubServer while a shared stub runs. */
     @Test
-    public void aFailedDownloadShowsTheToast() throws Exception {
+    public void aFailedReloadShowsTheToastAndKeepsTheShownRowsOpening() throws Exception {
+        MainActivity main = startMain();
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        QueueListFragment news = (QueueListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        TestSupport.waitFor("stories", () -> news.stories != null);
+        View row = news.listView.getAdapter().getView(0, null, news.listView);
+
         TestSupport.stopStubServer();
         try {
-            startMain();
+            shadowOf(main).clickMenuItem(R.id.menu_reload);
             TestSupport.waitFor("toast", () -> "Unable to download RSS feed".equals(ShadowToast.getTextOfLatestToast()));
+            news.listView.performItemClick(row, 0, 351);
+            Intent tab = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, tab.getAction());
+            assertEquals("https://www.newsapp.example/351/jazz-lead-nuggets-in-third", tab.getDataString());
         } finally {
             TestSupport.startStubServer();
         }

@@ -25,9 +25,7 @@ public class QueueListFragmentTest extends ScreenTestBase {
     @Test
     public void listsStoriesFetchesAgainAndOpensATappedStory() throws Exception {
         MainActivity main = startMain();
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        QueueListFragment news = (QueueListFragment) pager.getAdapter().instantiateItem(pager, 0);
-        TestSupport.waitFor("stories", () -> news.stories != null);
+        QueueListFragment news = newsPageWithStories(main);
 
         assertEquals(12, news.listView.getAdapter().getCount()); // the five teams' routes only
         View row = news.listView.getAdapter().getView(0, null, news.listView);
@@ -59,9 +57,7 @@ public class QueueListFragmentTest extends ScreenTestBase {
     @Test
     public void aFailedReloadShowsTheToastAndKeepsTheShownRowsOpening() throws Exception {
         MainActivity main = startMain();
-        ViewPager pager = main.findViewById(R.id.viewPager);
-        QueueListFragment news = (QueueListFragment) pager.getAdapter().instantiateItem(pager, 0);
-        TestSupport.waitFor("stories", () -> news.stories != null);
+        QueueListFragment news = newsPageWithStories(main);
         View row = news.listView.getAdapter().getView(0, null, news.listView);
 
         TestSupport.stopStubServer();
@@ -75,5 +71,13 @@ public class QueueListFragmentTest extends ScreenTestBase {
         } finally {
             TestSupport.startStubServer();
         }
+    }
+
+    /** The News tab's page, once its first stories have arrived from the stub. */
+    private static QueueListFragment newsPageWithStories(MainActivity main) throws Exception {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        QueueListFragment news = (QueueListFragment) pager.getAdapter().instantiateItem(pager, 0);
+        TestSupport.waitFor("stories", () -> news.stories != null);
+        return news;
     }
 }

@@ -241,8 +241,12 @@ public class AccountLoginActivity extends AccountAuthenticatorActivity implement
 		// Add the new account to the system account manager
 		Account account = new Account(email, "com.dranovan.android.gamecenter");
 		// addAccountExplicitly returns false without adding anything when the account already
-		// exists or the call fails. The result is not checked, so the steps below run either way.
-		mAccountManager.addAccountExplicitly(account, authToken, userData);
+		// exists. The new token and member properties are then stored on that account.
+		if (!mAccountManager.addAccountExplicitly(account, authToken, userData)) {
+			mAccountManager.setPassword(account, authToken);
+			for (String key : userData.keySet())
+				mAccountManager.setUserData(account, key, userData.getString(key));
+		}
 		
 		// Set the new account as active
 		KSLAccount.setActiveAccount(this, email);

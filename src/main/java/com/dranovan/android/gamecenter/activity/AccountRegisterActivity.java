@@ -74,6 +74,11 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 	 */
 	int errorFlags = 0;
 	
+	/**
+	 * True while a registration request waits for its reply, which keeps the button disabled.
+	 */
+	boolean registering = false;
+	
 	Drawable okDrawable;
 	
 	Drawable alertDrawable;
@@ -288,7 +293,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 		statusText.setVisibility(View.GONE);
 		
 		// The form must have no error flags set and non-zero string lengths to continue
-		if (errorFlags != 0)
+		if (errorFlags != 0 || registering)
 			registerButton.setEnabled(false);
 		else if (emailText.getText().length() > 0
 				&& passwordText.getText().length() > 0
@@ -305,6 +310,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 	 */
 	public void onClick(View v) {
 		// Disable the register button until the request is complete
+		registering = true;
 		registerButton.setEnabled(false);
 		
 		// The submitted values are captured here, so edits made while the request is pending do
@@ -356,6 +362,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 								String errorString = messageObj.getString("m_0");
 								statusText.setText(errorString);
 								statusText.setVisibility(View.VISIBLE);
+								registering = false;
 								registerButton.setEnabled(true);
 							}
 							
@@ -364,6 +371,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 							statusText.setTextColor(0xFFAA0000);
 							statusText.setText(R.string.accountRegisterActivityStatusServerError);
 							statusText.setVisibility(View.VISIBLE);
+							registering = false;
 							registerButton.setEnabled(true);
 						}
 					}
@@ -373,6 +381,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 						statusText.setTextColor(0xFFAA0000);
 						statusText.setText(R.string.accountRegisterActivityStatusServerError);
 						statusText.setVisibility(View.VISIBLE);
+						registering = false;
 						registerButton.setEnabled(true);
 					}
 				}

@@ -2,6 +2,7 @@ package com.dranovan.android.gamecenter.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,8 +106,13 @@ public class AccountActivitiesTest {
     }
 
     @Test
-    public void signInAfterARefusalAddsTheAccountAndMakesItActive() throws Exception {
+    public void signInAfterARefusalStoresTheNewTokenOnAStaleAccountAndMakesItActive() throws Exception {
         AccountLoginActivity login = Robolectric.buildActivity(AccountLoginActivity.class).setup().get();
+        AccountManager am = AccountManager.get(login);
+        Bundle stale = new Bundle();
+        stale.putString("email", EMAIL);
+        stale.putString("persistent", "expired");
+        am.addAccountExplicitly(new Account(EMAIL, KSLAccount.ACCOUNT_TYPE), "expired", stale);
         TextView email = login.findViewById(R.id.email);
         type(login, R.id.email, "pat.fan@example");
         assertEquals(login.getString(R.string.accountLoginActivityStatusBadEmail), email.getError().toString());
@@ -120,9 +126,9 @@ public class AccountActivitiesTest {
         submitLogin(login, "GoUtes2026!");
         TestSupport.waitFor("sign-in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        AccountManager am = AccountManager.get(login);
         Account account = am.getAccountsByType(KSLAccount.ACCOUNT_TYPE)[0];
         assertEquals(EMAIL, account.name);
+        assertNotEquals("expired", am.getPassword(account));
         assertEquals(EMAIL, KSLAccount.getCurrentUser(login).getEmail());
         assertEquals(am.getPassword(account), KSLAccount.getCurrentUser(login).getAuthToken());
         assertEquals(100, KSLAccount.getCurrentUserId(login));

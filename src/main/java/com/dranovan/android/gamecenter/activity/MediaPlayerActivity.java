@@ -63,9 +63,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
             }
             isBound = true;
 
-            //Reset the service unless it is already playing the first item of this playlist
-            if (!(mService.getCurrentState() == 2
-                    && playlist.get(0).url.equals(mService.getSongUrl()))) {
+            //Reset the service unless it is already playing or paused on this playlist
+            if (!((mService.getCurrentState() == 2 || mService.getCurrentState() == 5)
+                    && playlist.get(0).url.equals(mService.getPlaylist().get(0).url))) {
                 // Clears whatever the service held before this playlist is started.
                 mService.pause(true);
                 mService.stop(true);
@@ -73,6 +73,12 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 
             if (mService.isPlaying()) {
                 playButton.setImageResource(R.drawable.ic_av_pause);
+                playButton.setEnabled(true);
+
+                updateAudioTitles();
+            } else if (mService.getCurrentState() == 5) {
+                // A paused service keeps its track and position until the button resumes it.
+                playButton.setImageResource(R.drawable.ic_av_play);
                 playButton.setEnabled(true);
 
                 updateAudioTitles();
@@ -102,7 +108,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
           // A missing extra reads as 0; only state 2 changes the UI.
           int state = intent.getIntExtra("state", 0);
 
-          if (state == 2) {
+          // Before the bind completes there is no service to read the titles from.
+          if (state == 2 && mService != null) {
               updateAudioTitles();
 
               playButton.setImageResource(R.drawable.ic_av_pause);
@@ -193,7 +200,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
     protected void onStop() {
         super.onStop();
 
-        // unbindService throws for a connection that is not bound, so it runs only when bound.
+        // onStart always binds, so both branches unbind; the service is used only once connected.
         if (isBound) {
             handler.stopUpdates();
 
@@ -206,6 +213,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 
             unbindService(mConnection);
             isBound = false;
+        } else {
+            // The bind from onStart may still be pending; unbinding cancels it.
+            unbindService(mConnection);
         }
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);

@@ -146,6 +146,12 @@ public class AudioListFragment extends Fragment implements AdapterView.OnItemCli
                         }
 
 
+                        // A reply that arrives after the user left this screen has no activity to
+                        // show it in.
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
                         if (adapter == null) {
                             adapter = new AudioListAdapter(getActivity(), feeds);
@@ -340,6 +346,8 @@ public class AudioListFragment extends Fragment implements AdapterView.OnItemCli
                 } else {
                     holder.segmentTitle.setVisibility(View.GONE);
                     holder.segmentTitle.setClickable(false);
+                    // A recycled row may still hold another feed's listener.
+                    holder.segmentBox.setOnClickListener(null);
                 }
             }
 

@@ -155,6 +155,12 @@ public class ScheduleSummaryFragment extends Fragment implements AdapterView.OnI
                             return;
                         }
 
+                        // A reply that arrives after the user left this screen has no activity to
+                        // show it in.
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         // The first response creates the adapter; later responses reuse it through
                         // swapData.
                         SummaryAdapter adapter = (SummaryAdapter) list.getAdapter();

@@ -38,14 +38,16 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 Intent stopAudio = new Intent();
                 stopAudio.setAction(AudioStreamingService.ACTION_PAUSE_AUDIO);
                 // This goes through LocalBroadcastManager to the service's own receiver, which
-                // answers every action with play(), so a press toggles between playing and paused.
+                // answers this action with play(), so a press toggles between playing and paused.
                 manager.sendBroadcast(stopAudio);
 
             }
 
         } else {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            Log.i(TAG, "received other key event: " + event.getKeyCode());
+            if (event != null) {
+                Log.i(TAG, "received other key event: " + event.getKeyCode());
+            }
         }
 
     }

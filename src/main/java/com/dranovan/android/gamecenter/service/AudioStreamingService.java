@@ -116,8 +116,8 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
         intentFilter.addAction(ACTION_STOP_AUDIO);
         intentFilter.addAction(ACTION_PAUSE_AUDIO);
         intentFilter.addAction(ACTION_PLAY_AUDIO);
-		// Each action in this filter reaches the receiver below, which calls play() without
-		// checking the action. The receiver is unregistered in onDestroy.
+		// Each action in this filter reaches the receiver below, which stops on the stop action
+		// and calls play() for the others. The receiver is unregistered in onDestroy.
 		broadcastManager.registerReceiver(receiver, intentFilter);
 		// The component lets media button events be routed to RemoteControlReceiver.
 		this.icsHooks = new ICSAudioStreamingHooks(this, new ComponentName(this.getPackageName(), RemoteControlReceiver.class.getName()));
@@ -177,6 +177,13 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 			streamBitmap = BitmapFactory.decodeResource(getResources(), bitmapResource);
 		}
 
+		// A new playlist replaces whatever plays, is paused or loads, so play() loads it instead
+		// of toggling or ignoring the call.
+		isLoading = false;
+		if (currentState == STATE_PLAYING || currentState == STATE_PAUSED) {
+			stop(true);
+		}
+
 		//play url if no action specified
         play();
 
@@ -215,6 +222,9 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 				player.stop();
 				player.release();
 				this.onAudioStop();
+			} else {
+				// A paused, stopped or idle player still holds its resources and wake lock.
+				player.release();
 			}
 		}
 	}
@@ -323,6 +333,8 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 		this.activeItem = index;
 		
 		if (isPlaying) {
+			// A stream still loading is dropped: play() resets the player and loads this item.
+			this.isLoading = false;
 			play();
 		}
 	}
@@ -705,9 +717,13 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
     public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-			// The action is not checked. Play, pause and stop broadcasts all toggle through
-			// play().
-			play();
+			// Stop stops. Play and pause broadcasts toggle through play(), which is how a media
+			// button press pauses and resumes.
+			if (ACTION_STOP_AUDIO.equals(intent.getAction())) {
+				stop();
+			} else {
+				play();
+			}
         }
     };
 }

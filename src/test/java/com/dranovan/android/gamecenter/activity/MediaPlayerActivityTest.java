@@ -132,6 +132,31 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
+    public void reopeningThePlayerKeepsALaterOrPausedTrack() {
+        media(JAZZ, 60000);
+        media(COUGARS, 30000);
+        ArrayList<PlaylistItem> playlist = new ArrayList<>(Arrays.asList(
+                new PlaylistItem(JAZZ, "Rematch with Denver", 0), new PlaylistItem(COUGARS, "Bowl bound", 0)));
+        startPlayer(new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class).putExtra("playlist", playlist));
+        idle(65000);
+        Intent fromNotification = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+
+        MediaPlayerActivity again = Robolectric.buildActivity(MediaPlayerActivity.class, fromNotification).setup().get();
+        idle(0);
+        assertTrue(service.getPlayer().isPlaying());
+        assertEquals(COUGARS, service.getSongUrl());
+        assertEquals("Bowl bound", text(again, R.id.title));
+
+        again.findViewById(R.id.playButton).performClick();
+        int position = service.getPlayer().getCurrentPosition();
+        MediaPlayerActivity paused = Robolectric.buildActivity(MediaPlayerActivity.class, fromNotification).setup().get();
+        idle(0);
+        assertEquals(AudioStreamingService.STATE_PAUSED, service.getCurrentState());
+        assertEquals(position, service.getPlayer().getCurrentPosition());
+        assertTrue(paused.findViewById(R.id.playButton).isEnabled());
+    }
+
+    @Test
     public void formatsTimesAsMinutesOrHours() {
         MediaMonitorHandler handler = new MediaMonitorHandler();
         assertEquals("0:00", handler.formatTime(0));

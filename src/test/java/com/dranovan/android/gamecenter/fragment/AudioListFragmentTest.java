@@ -2,6 +2,7 @@ package com.dranovan.android.gamecenter.fragment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
@@ -12,6 +13,9 @@ import android.widget.ListView;
 import com.dranovan.android.gamecenter.R;
 import com.dranovan.android.gamecenter.TestSupport;
 import com.dranovan.android.gamecenter.activity.MainActivity;
+import com.dranovan.android.gamecenter.util.VolleyManager;
+
+import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +28,14 @@ public class AudioListFragmentTest extends ScreenTestBase {
     public void listsTheStreamThenPodcastsAndOpensAPodcastPage() throws Exception {
         MainActivity main = startMain();
         ListView list = openList(main);
-        assertEquals(asList("Live Audio Streams", "Jazz Notes", "Cougar Sports Weekly", "Aggie Insider", "Pitch Side RSL"),
+        assertEquals(asList("Live Audio Streams", "Jazz Notes", "Cougar Sports Weekly", "Aggie Insider", "Pitch Side RSL", "Wasatch Preps"),
                 titles(list));
         View jazz = list.getAdapter().getView(1, null, list);
         assertEquals("Rematch with Denver", text(jazz, R.id.segmentTitle));
         assertEquals("Dec 16, 2026", text(jazz, R.id.segmentDate));
+        // A segment without a title, drawn in the Jazz row's recycled view, plays nothing.
+        assertFalse(list.getAdapter().getView(5, jazz, list).findViewById(R.id.segmentBox).performClick());
+        jazz = list.getAdapter().getView(1, jazz, list);
 
         jazz.findViewById(R.id.feedTitle).performClick();
         WebView page = startedPage(main).findViewById(R.id.webview);
@@ -39,8 +46,20 @@ public class AudioListFragmentTest extends ScreenTestBase {
     public void sortsByTitleWhenSortByDateIsOff() throws Exception {
         MainActivity main = startMain();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("podcastSortByDate", false).commit();
-        assertEquals(asList("Live Audio Streams", "Aggie Insider", "Cougar Sports Weekly", "Jazz Notes", "Pitch Side RSL"),
+        assertEquals(asList("Live Audio Streams", "Aggie Insider", "Cougar Sports Weekly", "Jazz Notes", "Pitch Side RSL", "Wasatch Preps"),
                 titles(openList(main)));
+    }
+
+    @Test
+    public void aReplyAfterLeavingTheListIsDropped() throws Exception {
+        MainActivity main = startMain();
+        boolean[] done = {false};
+        VolleyManager.getRequestQueue(main).addRequestEventListener((request, event) ->
+                done[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("getFeedsByCategory"));
+        main.onStreamClick(false);
+        idle();
+        main.onBackPressed();
+        TestSupport.waitFor("the podcasts reply, without a crash", () -> done[0]);
     }
 
     private static ListView openList(MainActivity main) throws Exception {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.dranovan.android.gamecenter.model.PlaylistItem;
@@ -80,12 +81,46 @@ public class AudioStreamingServiceTest {
     @Test
     public void aMediaButtonTogglesPlayAndPause() {
         idle(20);
+        new RemoteControlReceiver().onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG));
         pressMediaButton();
         assertFalse(service.getPlayer().isPlaying());
         assertEquals(AudioStreamingService.STATE_PAUSED, service.getCurrentState());
         pressMediaButton();
         assertTrue(service.getPlayer().isPlaying());
         assertEquals(AudioStreamingService.STATE_PLAYING, service.getCurrentState());
+    }
+
+    @Test
+    public void aStopBroadcastStopsAPausedPlayerAndDestroyReleasesIt() {
+        idle(20);
+        pressMediaButton();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AudioStreamingService.ACTION_STOP_AUDIO));
+        idle(20);
+        assertEquals(AudioStreamingService.STATE_STOPPED, service.getCurrentState());
+        assertFalse(service.getPlayer().isPlaying());
+
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(service.getPlayer()).getState());
+    }
+
+    @Test
+    public void aNewPlaylistOrItemReplacesWhatPlaysOrLoads() {
+        String cougars = "https://www.dranovan.com/podcasts/cougar_weekly/bowl-bound.mp3";
+        String aggies = "https://www.dranovan.com/podcasts/aggie_insider/new-defensive-coordinator.mp3";
+        for (String url : new String[] {cougars, aggies}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 10));
+        }
+        ArrayList<PlaylistItem> playlist = new ArrayList<>();
+        playlist.add(new PlaylistItem(cougars, "Bowl bound", 0));
+        playlist.add(new PlaylistItem(aggies, "New defensive coordinator", 0));
+        idle(20);
+
+        controller.withIntent(new Intent(app, AudioStreamingService.class).putExtra("playlist", playlist)).startCommand(0, 2);
+        assertEquals(AudioStreamingService.STATE_BUFFERING, service.getCurrentState());
+        service.setActiveItem(1);
+        idle(20);
+        assertEquals(DataSource.toDataSource(aggies), shadowOf(service.getPlayer()).getDataSource());
+        assertTrue(service.getPlayer().isPlaying());
     }
 
     @Test

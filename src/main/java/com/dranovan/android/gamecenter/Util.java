@@ -100,7 +100,7 @@ public class Util {
     if (context == null) return false;
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    return ni.isConnectedOrConnecting();
+    return ni != null && ni.isConnectedOrConnecting();
   }
   
   /**
@@ -248,6 +248,7 @@ public class Util {
     urlConnection.connect();
     int responseCode = urlConnection.getResponseCode();
     if (responseCode != HttpURLConnection.HTTP_OK) {
+      urlConnection.disconnect();
       return null;
     }
     String newEtag = urlConnection.getHeaderField("ETag");
@@ -258,12 +259,15 @@ public class Util {
     ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
     byte[] buffer = new byte[8192];
     int bytesRead = 0;
-    while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
-      byteStream.write(buffer, 0, bytesRead);
+    try {
+      while ((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
+        byteStream.write(buffer, 0, bytesRead);
+      }
+    } finally {
+      byteStream.close();
+      stream.close();
+      urlConnection.disconnect();
     }
-    byteStream.close();
-    stream.close();
-    urlConnection.disconnect();
     // The ETag is saved only after the whole body has been read. A read that throws leaves the
     // previous ETag in place.
     if (prefs != null && newEtag != null) {
@@ -295,6 +299,7 @@ public class Util {
     urlConnection.connect();
     int responseCode = urlConnection.getResponseCode();
     if (responseCode != HttpURLConnection.HTTP_OK) {
+      urlConnection.disconnect();
       return null;
     }
     String newEtag = urlConnection.getHeaderField("ETag");
@@ -304,11 +309,14 @@ public class Util {
     StringBuilder sb = new StringBuilder();
     char[] buf = new char[4096];
     int numRead = 0;
-    while ((numRead = reader.read(buf, 0, buf.length)) != -1) {
-      sb.append(buf, 0, numRead);
+    try {
+      while ((numRead = reader.read(buf, 0, buf.length)) != -1) {
+        sb.append(buf, 0, numRead);
+      }
+    } finally {
+      reader.close();
+      urlConnection.disconnect();
     }
-    reader.close();
-    urlConnection.disconnect();
     if (prefs != null && newEtag != null) {
       SharedPreferences.Editor editor = prefs.edit();
       editor.putString("etag-" + etagsuffix, newEtag);

@@ -35,7 +35,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView stories = activity.findViewById(R.id.list);
         TestSupport.waitFor("the News page's stories", () -> stories.getChildCount() > 0);

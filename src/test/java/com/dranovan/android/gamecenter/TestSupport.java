@@ -3,7 +3,6 @@ package com.dranovan.android.gamecenter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import java.io.BufferedReader;
@@ -12,10 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * What the tests share: the stub server of stubs/ on 127.0.0.1:443, a device like a phone's, and
+ * What the tests share: the stub server of stubs/ on 127.0.0.1:443 and
  * waiting for replies that come through the main looper.
  */
 public final class TestSupport {
@@ -68,14 +66,6 @@ public final class TestSupport {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    /**
-     * The app's own package holds no Custom Tabs service, so binding to it fails as on a phone.
-     */
-    public static void deviceWithoutCustomTabsService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
     }
 
     /**

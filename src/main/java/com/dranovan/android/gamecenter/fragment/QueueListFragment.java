@@ -88,6 +88,7 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
 
     CustomTabsClient mCustomTabsClient;
     CustomTabsSession mSession;
+    boolean customTabsBound;
 
     ListView listView;
     SwipeRefreshLayout swipeView;
@@ -175,8 +176,9 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
         ((MainActivity) getActivity()).loadAd("/0000/ad-unit-placeholder/News", Constants.DEFAULT_AD_SIZE, Constants.DEFAULT_AD_EXTRAS);
 
         // Warm up a connection so that our browser of choice can launch URLs
-        // in the background.
-        CustomTabsClient.bindCustomTabsService(getContext(), getContext().getPackageName(), connection);
+        // in the background. onStop unbinds it.
+        String browser = CustomTabsClient.getPackageName(getContext(), null);
+        customTabsBound = browser != null && CustomTabsClient.bindCustomTabsService(getContext(), browser, connection);
     }
 
     @Override
@@ -200,6 +202,9 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
         super.onStop();
         // Cleared so that onLoadFinished skips URL prefetching while the fragment is stopped.
         mCustomTabsClient = null;
+        if (customTabsBound) {
+            getContext().unbindService(connection);
+        }
         // Unregister since the fragment is being stopped.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
     }
@@ -482,12 +487,13 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
                 urlConnection.disconnect();
                 json = new String(buf, "UTF-8");
                 Log.d(TAG, json);
-                // A parse failure is logged and leaves storyList empty, so the fragment receives
-                // an empty list rather than null.
+                // A reply that does not parse, such as an error without a data object, gives
+                // null as a failed download does, so the fragment reports it.
                 try {
                     storyList = parseStoriesJSON(json, getContext());
-                } catch (IOException e) {
-                    Log.e(TAG,e.getMessage());
+                } catch (IOException | RuntimeException e) {
+                    Log.e(TAG, "couldn't parse stories: " + e);
+                    return null;
                 }
 
                 Log.d(TAG, storyList.toString());

@@ -108,6 +108,17 @@ public class RSSContentFragment extends Fragment {
         Beacon.trackScreen(getActivity().getApplication(), screenname);
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Read back in onViewCreated when the fragment is recreated without arguments.
+        outState.putString(EXTRA_IMAGE, image);
+        outState.putString(EXTRA_TITLE, title);
+        outState.putString(EXTRA_CREATOR, creator);
+        outState.putString(EXTRA_PUB_DATE, pubDate);
+        outState.putString(EXTRA_BODY, body);
+    }
+
     /**
      * The styles remove the body margin so the image spans the full width, while #content keeps
      * text inset by 8pt.
@@ -131,9 +142,11 @@ public class RSSContentFragment extends Fragment {
         contentHtml.append(buildStyle());
         contentHtml.append("</head>\n");
         contentHtml.append("<body>\n");
-        contentHtml.append("<img width=\"100%\" height=\"auto;\" src=\"");
-        contentHtml.append(encodeText(this.image));
-        contentHtml.append("\">\n");
+        if (this.image != null) {
+            contentHtml.append("<img width=\"100%\" height=\"auto;\" src=\"");
+            contentHtml.append(encodeText(this.image));
+            contentHtml.append("\">\n");
+        }
         contentHtml.append(" <div id=\"content\">\n");
         contentHtml.append(" <h1>");
         contentHtml.append(encodeText(this.title));

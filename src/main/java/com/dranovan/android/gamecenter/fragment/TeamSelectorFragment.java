@@ -50,6 +50,7 @@ public class TeamSelectorFragment extends Fragment {
     TeamSelectorAdapter adapter = null;
     CustomTabsSession mSession;
     CustomTabsClient mCustomTabsClient;
+    boolean customTabsBound;
 
     /**
      * Warms up the Custom Tabs service and keeps a session once the service is bound in onStart.
@@ -158,11 +159,11 @@ public class TeamSelectorFragment extends Fragment {
         // Top 25 rows appear only on the standings screen, and only when at least one split
         // college team is selected.
         if(type.equals("standings") && hasSplitTeams) {
-            Team ft = new Team(context, "top25_basketball");
+            Team ft = new Team(context, "top25_football");
             ft.name = "Top 25 Football";
             teamList.add(ft);
 
-            Team bt = new Team(context, "top25_football");
+            Team bt = new Team(context, "top25_basketball");
             bt.name = "Top 25 Basketball";
             teamList.add(bt);
         }
@@ -178,6 +179,9 @@ public class TeamSelectorFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
         mCustomTabsClient = null;
+        if (customTabsBound) {
+            getContext().unbindService(connection);
+        }
     }
 
     @Override
@@ -308,9 +312,10 @@ public class TeamSelectorFragment extends Fragment {
         intentFilter.addAction("teamsUpdated");
         lbManager.registerReceiver(broadcastReceiver, intentFilter);
 
-        // The bound service is reported through the connection above. onStop only clears the
-        // client reference.
-        CustomTabsClient.bindCustomTabsService(this.getContext(), this.getContext().getPackageName(), connection);
+        // The bound service is reported through the connection above. onStop clears the client
+        // reference and unbinds.
+        String browser = CustomTabsClient.getPackageName(this.getContext(), null);
+        customTabsBound = browser != null && CustomTabsClient.bindCustomTabsService(this.getContext(), browser, connection);
     }
 
     /**

@@ -349,8 +349,8 @@ public class WebFragment extends Fragment {
 			if (host.equals("dranovan.com") || host.endsWith(".dranovan.com")
 					|| host.equals("bonnint.net") || host.endsWith(".bonnint.net")) {
 
-				// An .mp4 or .mp3 last path segment also starts MediaPlayerActivity. Returning
-				// false still lets the WebView load the same URL.
+				// An .mp4 or .mp3 last path segment starts MediaPlayerActivity instead. Returning
+				// true keeps the WebView from loading the same URL.
 				if (uri.getLastPathSegment() != null
 						&& (uri.getLastPathSegment().endsWith(".mp4") || uri
 								.getLastPathSegment().endsWith(".mp3"))) {
@@ -359,7 +359,7 @@ public class WebFragment extends Fragment {
 					// Unlike the external intents, this start is not guarded against
 					// ActivityNotFoundException.
 					startActivity(intent);
-					return false;
+					return true;
 				}
 				else if (host.endsWith("www.dranovan.com")) {
 					return false;
@@ -399,6 +399,7 @@ public class WebFragment extends Fragment {
 			
 			// Read by onStart to decide whether the page is older than ten minutes.
 			lastReloaded = new Date().getTime();
+			currentUrl = url;
 		}
 
 		@Override

@@ -25,7 +25,6 @@ public class AdActivityTest {
 
     @Test
     public void screensLoadTheirAdUnitAndWebPagesHideTheAdAndReportTheScreen() {
-        TestSupport.deviceWithoutCustomTabsService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup slot = main.findViewById(R.id.adSlot);
         assertEquals(View.VISIBLE, slot.getVisibility());

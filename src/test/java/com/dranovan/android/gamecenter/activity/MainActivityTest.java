@@ -21,7 +21,6 @@ public class MainActivityTest {
 
     @Test
     public void startsWithFourTabsAndTheNewsPage() {
-        TestSupport.deviceWithoutCustomTabsService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TabLayout tabs = activity.findViewById(R.id.tabBar);

@@ -49,7 +49,6 @@ public class MediaPlayerActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
     }
 
     /** The device's media: each URL's duration in ms, prepared 10 ms after prepareAsync. */
@@ -195,7 +194,7 @@ public class MediaPlayerActivityTest {
         ContentActivity page = Robolectric.buildActivity(ContentActivity.class, podcast).setup().get();
         WebView web = page.findViewById(R.id.webview);
 
-        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(Uri.parse(link), intent.getData());
         MediaPlayerActivity activity = startPlayer(intent);

@@ -28,7 +28,6 @@ public class PickemLoginFragmentTest {
     @Test
     public void signInTurnsTheTabIntoThePickemPageAndBackStepsThroughIt() throws Exception {
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(3);

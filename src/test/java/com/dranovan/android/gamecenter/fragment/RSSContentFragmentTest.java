@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.dranovan.android.gamecenter.R;
+import com.dranovan.android.gamecenter.activity.ContentActivity;
 import com.dranovan.android.gamecenter.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
 public class RSSContentFragmentTest extends ScreenTestBase {
@@ -34,5 +38,13 @@ public class RSSContentFragmentTest extends ScreenTestBase {
                 "<b>Wed, 16 Dec 2026 6:05 PM</b>", "<p>Bowl week \u2014 day one.</p>"}) {
             assertTrue(part + " in " + html.data, html.data.contains(part));
         }
+    }
+
+    @Test
+    public void aStoryPageWithoutArgumentsKeepsItsTextWhenRecreated() {
+        ActivityController<ContentActivity> page = Robolectric.buildActivity(ContentActivity.class, new Intent("story")).setup();
+        page.recreate();
+        WebView web = page.get().findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Unable to load story</h1>"));
     }
 }

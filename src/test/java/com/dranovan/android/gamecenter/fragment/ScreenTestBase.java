@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the screen tests share: the stub server, a phone without Custom Tabs, dates shown in UTC. */
+/** What the screen tests share: the stub server and dates shown in UTC. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
     private final TimeZone zone = TimeZone.getDefault();
@@ -28,7 +28,6 @@ public abstract class ScreenTestBase {
     public void startStubInUtc() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
     }
 
     @After

@@ -2,11 +2,20 @@ package com.dranovan.android.gamecenter.fragment;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.customtabs.ICustomTabsCallback;
+import android.support.customtabs.ICustomTabsService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeamSelectorFragmentTest {
@@ -35,7 +46,6 @@ public class TeamSelectorFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
     }
 
     /** Shows pager page i and returns its fragment. */
@@ -95,6 +105,42 @@ public class TeamSelectorFragmentTest {
         assertEquals(asList("standings/ncaab#134", "standings/ncaaf#11", "standings/ncaab#142", "standings/ncaaf#8",
                 "standings/mls", "standings/ncaab#130", "standings/ncaaf#10", "standings/nba",
                 "polls/ncaaf", "polls/ncaab"), tapAll(activity, list));
+    }
+
+    /** The device's browser, which opens web links and serves Custom Tabs. */
+    static class Browser extends ICustomTabsService.Stub {
+        public boolean warmup(long flags) { return true; }
+        public boolean newSession(ICustomTabsCallback callback) { return true; }
+        public boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> others) { return true; }
+        public Bundle extraCommand(String name, Bundle args) { return null; }
+        public boolean updateVisuals(ICustomTabsCallback callback, Bundle bundle) { return false; }
+        public boolean requestPostMessageChannel(ICustomTabsCallback callback, Uri origin) { return false; }
+        public int postMessage(ICustomTabsCallback callback, String message, Bundle extras) { return 0; }
+        public boolean validateRelationship(ICustomTabsCallback callback, int relation, Uri origin, Bundle extras) { return false; }
+    }
+
+    @Test
+    public void theBrowsersCustomTabsServiceIsBoundWhileTheScreenIsStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addDataScheme("http");
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, links);
+        String action = "android.support.customtabs.action.CustomTabsService";
+        pm.addServiceIfNotPresent(browser);
+        pm.addIntentFilterForService(browser, new IntentFilter(action));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(action).setPackage(browser.getPackageName()), browser, new Browser());
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page(controller.get(), 1);
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -46,7 +46,6 @@ public class TeamsFragmentTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startStubServer();
-        TestSupport.deviceWithoutCustomTabsService();
         // LocalBroadcastManager's singleton outlives a test's application, and receivers get its
         // context, whose preferences are the earlier test's: start each test with a fresh one.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");

@@ -24,6 +24,8 @@ import com.dranovan.android.gamecenter.activity.MediaPlayerActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,14 +38,16 @@ public class WebFragmentTest extends ScreenTestBase {
         member.putString("email", "pat.fan@example.com");
         member.putString("id", "100");
         member.putString("persistent", "token100");
-        MainActivity main = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         AccountManager.get(main).addAccountExplicitly(new Account("pat.fan@example.com", KSLAccount.ACCOUNT_TYPE), null, member);
         KSLAccount.setActiveAccount(main, "pat.fan@example.com");
         main.onPickemLogin();
         ViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(3);
         idle();
-        WebView web = ((WebFragment) pager.getAdapter().instantiateItem(pager, 3)).getWebView();
+        WebFragment page = (WebFragment) pager.getAdapter().instantiateItem(pager, 3);
+        WebView web = page.getWebView();
         ShadowWebView shadow = shadowOf(web);
 
         assertEquals("https://www.sports-news.example/?nid=259&hdr=no", shadow.getLastLoadedUrl());
@@ -52,6 +56,11 @@ public class WebFragmentTest extends ScreenTestBase {
 
         shadowOf(main).clickMenuItem(R.id.menu_reload);
         assertEquals(1, shadow.getReloadInvocations());
+        // Back on the start page more than ten minutes after it loaded: it loads again.
+        shadow.getWebViewClient().onPageFinished(web, shadow.getLastLoadedUrl());
+        page.lastReloaded -= 600001;
+        controller.pause().stop().restart().resume();
+        assertEquals(2, shadow.getReloadInvocations());
 
         WebViewClient client = shadow.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.dranovan.com/podcasts/jazz_notes"));
@@ -67,7 +76,7 @@ public class WebFragmentTest extends ScreenTestBase {
 
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(main).clickMenuItem(R.id.menu_reload);
-        assertEquals(1, shadow.getReloadInvocations());
+        assertEquals(2, shadow.getReloadInvocations());
         assertEquals("No wireless connection, unable to load page", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -200,7 +200,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
     protected void onStop() {
         super.onStop();
 
-        // onStart always binds, so both branches unbind; the service is used only once connected.
+        // The service is used only once connected.
         if (isBound) {
             handler.stopUpdates();
 
@@ -211,12 +211,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
                 mService.stop();
             }
 
-            unbindService(mConnection);
             isBound = false;
-        } else {
-            // The bind from onStart may still be pending; unbinding cancels it.
-            unbindService(mConnection);
         }
+        // onStart always binds. Unbinding also cancels a bind that is still pending.
+        unbindService(mConnection);
 
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Registration in onStart is unconditional, so unregistering is too.

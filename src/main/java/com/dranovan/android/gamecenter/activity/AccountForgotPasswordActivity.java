@@ -137,7 +137,7 @@ public class AccountForgotPasswordActivity extends BaseActivity implements View.
 		data.putString("data[email]", emailText.getText().toString());
 		
 		// Set up the request
-		KSLApiRequest request =	(KSLApiRequest) new KSLApiRequest("/members/members/member/forgotPassword",
+		KSLApiRequest request =	new KSLApiRequest("/members/members/member/forgotPassword",
 				data,
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {

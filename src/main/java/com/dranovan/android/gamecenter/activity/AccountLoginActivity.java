@@ -161,7 +161,7 @@ public class AccountLoginActivity extends AccountAuthenticatorActivity implement
 		data.putString("password", passwordText.getText().toString());
 		
 		// Log in!
-		KSLApiRequest request =	(KSLApiRequest) new KSLApiRequest("/members/members/member/login",
+		KSLApiRequest request =	new KSLApiRequest("/members/members/member/login",
 				data,
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {

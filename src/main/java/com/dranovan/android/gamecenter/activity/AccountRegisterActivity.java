@@ -326,7 +326,7 @@ public class AccountRegisterActivity extends AccountAuthenticatorActivity implem
 		data.putString("data[last]", lastText.getText().toString());
 		
 		// Register a new user!
-		KSLApiRequest request =	(KSLApiRequest) new KSLApiRequest("/members/members/member/register",
+		KSLApiRequest request =	new KSLApiRequest("/members/members/member/register",
 				data,
 				new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {

@@ -170,7 +170,7 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 		//get notification options
 		notificationId = intent.getIntExtra(EXTRA_ID,DEFAULT_ID);
 		notificationDrawable = intent.getIntExtra(EXTRA_DRAWABLE,0);
-		notificationIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_PENDING_INTENT);
+		notificationIntent = intent.getParcelableExtra(EXTRA_PENDING_INTENT);
 		bitmapResource = intent.getIntExtra(EXTRA_BITMAP_RESOURCE,0);
 		if (bitmapResource != 0) {
 			// Without a resource id, the bitmap from an earlier start is kept.
@@ -574,7 +574,7 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 	private boolean startNotification() {
 		
 		// start persistent notification
-		this.builder = new NotificationCompat.Builder((this));
+		this.builder = new NotificationCompat.Builder(this);
 		this.builder.setSmallIcon(R.drawable.ic_av_play);
 		this.builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_football));
 		this.builder.setContentTitle(this.getSongTitle());

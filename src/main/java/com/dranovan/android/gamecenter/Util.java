@@ -53,9 +53,9 @@ public class Util {
    */
   @SuppressLint("NewApi")
   public static void enableLowProfile(View view) {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-    } else if (Build.VERSION.SDK_INT >= 11) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
   }
@@ -66,7 +66,7 @@ public class Util {
   @SuppressLint("NewApi")
   public static  <T> void executeAsyncTask(AsyncTask<T, ?, ?> task, T... params) {
     try {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // From API 11 the pool executor runs tasks in parallel rather than serially. A task the
         // pool rejects is logged and dropped, never run.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -86,7 +86,7 @@ public class Util {
   public static void applyPrefs(SharedPreferences.Editor prefs) {
     // apply writes to disk asynchronously, while commit blocks until the write finishes. In both
     // cases the in-memory values change at once.
-    if (Build.VERSION.SDK_INT >= 9) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
       prefs.apply();
     } else {
       prefs.commit();

@@ -64,7 +64,8 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
             isBound = true;
 
             //Reset the service unless it is already playing or paused on this playlist
-            if (!((mService.getCurrentState() == 2 || mService.getCurrentState() == 5)
+            if (!((mService.getCurrentState() == AudioStreamingService.STATE_PLAYING
+                    || mService.getCurrentState() == AudioStreamingService.STATE_PAUSED)
                     && playlist.get(0).url.equals(mService.getPlaylist().get(0).url))) {
                 // Clears whatever the service held before this playlist is started.
                 mService.pause(true);
@@ -76,14 +77,14 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
                 playButton.setEnabled(true);
 
                 updateAudioTitles();
-            } else if (mService.getCurrentState() == 5) {
+            } else if (mService.getCurrentState() == AudioStreamingService.STATE_PAUSED) {
                 // A paused service keeps its track and position until the button resumes it.
                 playButton.setImageResource(R.drawable.ic_av_play);
                 playButton.setEnabled(true);
 
                 updateAudioTitles();
             } else {
-                // Disabled until a state-2 broadcast re-enables it with the pause icon.
+                // Disabled until a playing-state broadcast re-enables it with the pause icon.
                 playButton.setImageResource(R.drawable.ic_av_stop);
                 playButton.setEnabled(false);
 
@@ -105,11 +106,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements SeekBar.On
 
       @Override
       public void onReceive(Context context, Intent intent) {
-          // A missing extra reads as 0; only state 2 changes the UI.
+          // A missing extra reads as 0; only the playing state changes the UI.
           int state = intent.getIntExtra("state", 0);
 
           // Before the bind completes there is no service to read the titles from.
-          if (state == 2 && mService != null) {
+          if (state == AudioStreamingService.STATE_PLAYING && mService != null) {
               updateAudioTitles();
 
               playButton.setImageResource(R.drawable.ic_av_pause);

@@ -296,7 +296,7 @@ public class ScheduleSummaryFragment extends Fragment implements AdapterView.OnI
             // keeps whatever state its last item left.
             if(item.teamIdB != null) {
                 // show team name at full opacity along with the opponent info
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.teamNameA.setAlpha(1);
                 }
 
@@ -316,7 +316,7 @@ public class ScheduleSummaryFragment extends Fragment implements AdapterView.OnI
                 holder.image = imageLoader.get(item.teamLogoUrlA, imageListener);
             } else {
                 // fade out team name, downplay the fact that this team has no upcoming game
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     holder.teamNameA.setAlpha(0.4f);
                 }
 

@@ -46,7 +46,7 @@ public class ContentActivity extends AdActivity implements TeamScheduleFragment.
 	}
 
 	@Override
-	public void onScheduleClick(boolean isHome, String sport, String teamId) {
+	public void onScheduleClick(boolean isTablet, String sport, String teamId) {
 		Intent intent = new Intent(this, ContentActivity.class);
 		intent.setAction("schedule");
 		intent.putExtra(TeamScheduleFragment.EXTRA_SPORT, sport);

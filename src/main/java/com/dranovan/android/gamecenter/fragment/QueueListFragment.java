@@ -748,7 +748,7 @@ public class QueueListFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public interface OnHeadlineClickListener {
-        void onHeadlineClick(boolean clickable, Bundle data);
+        void onHeadlineClick(boolean isTablet, Bundle data);
     }
 
 }

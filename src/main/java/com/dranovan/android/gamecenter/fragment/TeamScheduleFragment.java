@@ -65,7 +65,7 @@ public class TeamScheduleFragment extends Fragment {
      * opponent's id of the tapped game.
      */
     public interface OnScheduleClickListener {
-        public void onScheduleClick(boolean isHome, String sport, String opponentId);
+        public void onScheduleClick(boolean isTablet, String sport, String opponentId);
     }
 
     /**

@@ -35,11 +35,11 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
                 // send intent to AudioStreamingService to pause player
                 Log.i(TAG, "received media button key event: " + event.getKeyCode());
-                Intent stopAudio = new Intent();
-                stopAudio.setAction(AudioStreamingService.ACTION_PAUSE_AUDIO);
+                Intent pauseAudio = new Intent();
+                pauseAudio.setAction(AudioStreamingService.ACTION_PAUSE_AUDIO);
                 // This goes through LocalBroadcastManager to the service's own receiver, which
                 // answers this action with play(), so a press toggles between playing and paused.
-                manager.sendBroadcast(stopAudio);
+                manager.sendBroadcast(pauseAudio);
 
             }
 

@@ -88,7 +88,6 @@ public class TeamSelectorFragment extends Fragment {
         Context context = getContext();
 
         this.teams = Team.getTeams(getContext());
-        teamList = new ArrayList<Team>();
         teamList = generateTeamList(this.teams, this.type, context);
 
         // Rebuilds the list when TeamsFragment broadcasts "teamsUpdated" after its Update button.

@@ -344,7 +344,7 @@ public class WebFragment extends Fragment {
 				return true;
 			}
 			
-			// The leading dot in endsWith keeps look-alike hosts such as "notksl.com" from
+			// The leading dot in endsWith keeps look-alike hosts such as "notdranovan.com" from
 			// matching. Only these domains and their subdomains stay in the WebView.
 			if (host.equals("dranovan.com") || host.endsWith(".dranovan.com")
 					|| host.equals("bonnint.net") || host.endsWith(".bonnint.net")) {

@@ -220,12 +220,10 @@ public class AudioStreamingService extends Service implements MediaPlayer.OnErro
 		if (player != null) {
 			if (player.isPlaying() || isLoading) {
 				player.stop();
-				player.release();
 				this.onAudioStop();
-			} else {
-				// A paused, stopped or idle player still holds its resources and wake lock.
-				player.release();
 			}
+			// A paused, stopped or idle player also holds its resources and wake lock.
+			player.release();
 		}
 	}
 
